@@ -1,6 +1,9 @@
 package eu.alvitra.app.car;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -74,6 +77,20 @@ final class CarSystemPrompt {
     }
 
     private CarSystemPrompt() {}
+
+    /** The model slugs that have a persona, sorted: the Settings model choices. */
+    static List<String> models() {
+        List<String> l = new ArrayList<>(PERSONA.keySet());
+        Collections.sort(l);
+        return l;
+    }
+
+    /** The reply-language codes with a clause, sorted: the Settings language choices. */
+    static List<String> langs() {
+        List<String> l = new ArrayList<>(LANG.keySet());
+        Collections.sort(l);
+        return l;
+    }
 
     /** Build the system prompt for the given model slug + reply-language code.
      *  Parts joined by a single space, persona first; models without a persona get the

@@ -1,0 +1,179 @@
+package eu.alvitra.app.assist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.AttributionSource;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.service.voice.VoiceInteractionSession;
+import android.speech.IRecognitionListener;
+import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import eu.alvitra.app.car.CarAuth;
+import eu.alvitra.app.car.DeviceAuthClient;
+import eu.alvitra.backend.AlvitraBackend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlvitraVoiceInteractionSessionTest {
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private AlvitraBackend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = AlvitraBackend.start(8787, Files.writeString(tmp.newFile("turns.txt").toPath(),
+                "what time is it | Checking the clock | It is noon. |\n"));
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void speechThenSilenceEndsTheRecordingAndShowsTheTurn() throws Exception {
+        signIn();
+        feedMic(speech(16000)); // 1 s of speech
+        // Only the detector can end this recording: nothing taps or hides the session.
+        assertEquals("“what time is it”\nIt is noon.", finish(show()));
+    }
+
+    @Test
+    public void aTapEndsTheRecording() throws Exception {
+        signIn();
+        feedMic(speech(16000 * 40)); // speech past the recorder's own 30 s limit
+        VoiceInteractionSession session = show();
+        Thread.sleep(1000);
+        ((View) text(session).getParent()).performClick();
+        assertEquals("“what time is it”\nIt is noon.", finish(session));
+    }
+
+    @Test
+    public void notSignedInSaysToSignInInTheCarApp() throws Exception {
+        assertEquals("Sign in to Alvitra in the car app first", finish(show()));
+    }
+
+    @Test
+    public void recognitionServiceAnswersErrorClient() throws Exception {
+        // Through the binder, RecognitionService's permission preflight needs a system service
+        // Robolectric lacks, so the callback is built as the service would (its constructor and
+        // the listener interface are hidden: reflection and a proxy).
+        AlvitraRecognitionService service = Robolectric.setupService(AlvitraRecognitionService.class);
+        List<Integer> errors = new ArrayList<>();
+        IRecognitionListener listener = (IRecognitionListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {IRecognitionListener.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onError")) errors.add((Integer) args[0]);
+                    return null;
+                });
+        RecognitionService.Callback callback = ReflectionHelpers.callConstructor(
+                RecognitionService.Callback.class,
+                ClassParameter.from(RecognitionService.class, service),
+                ClassParameter.from(IRecognitionListener.class, listener),
+                ClassParameter.from(AttributionSource.class, service.getAttributionSource()));
+        service.onStartListening(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), callback);
+        assertEquals(List.of(SpeechRecognizer.ERROR_CLIENT), errors);
+    }
+
+    /** Serves the PCM, then silence, at the pace a real microphone would (32 bytes a ms). */
+    private static void feedMic(byte[] pcm) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            long served, startMs;
+
+            @Override
+            public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
+                if (startMs == 0) startMs = System.currentTimeMillis();
+                for (int i = 0; i < len; i++) {
+                    buf[off + i] = served + i < pcm.length ? pcm[(int) served + i] : 0;
+                }
+                served += len;
+                long wait = startMs + served / 32 - System.currentTimeMillis();
+                if (wait > 0) {
+                    try { Thread.sleep(wait); } catch (InterruptedException e) { return 0; }
+                }
+                return len;
+            }
+        });
+    }
+
+    private void signIn() throws Exception {
+        CarAuth auth = new CarAuth(RuntimeEnvironment.getApplication());
+        DeviceAuthClient.DeviceCode dc = auth.startDeviceAuth();
+        backend.approve(dc.userCode);
+        assertEquals(CarAuth.AuthOutcome.SUCCESS, auth.awaitAuthorization(dc, new AtomicBoolean()));
+    }
+
+    /** 0.5 s of faint noise (the detector's ambient window), a loud tone, then 1.5 s of silence. */
+    private static byte[] speech(int toneSamples) {
+        byte[] pcm = new byte[2 * (8000 + toneSamples + 24000)];
+        java.util.Random noise = new java.util.Random(1);
+        for (int i = 0; i < 8000 + toneSamples; i++) {
+            int s = i < 8000 ? noise.nextInt(200) - 100 : (int) (8000 * Math.sin(i * 2 * Math.PI * 440 / 16000));
+            pcm[2 * i] = (byte) s;
+            pcm[2 * i + 1] = (byte) (s >> 8);
+        }
+        return pcm;
+    }
+
+    private static VoiceInteractionSession show() {
+        VoiceInteractionSession session = Robolectric.setupService(
+                AlvitraVoiceInteractionSessionService.class).onNewSession(null);
+        shadowOf(session).create();
+        session.show(new Bundle(), 0);
+        return session;
+    }
+
+    /** What the session shows once its turn has ended (well before the recorder's 30 s cap). */
+    private static String finish(VoiceInteractionSession session) throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!t.getName().equals("AlvitraAssistTurn")) continue;
+            t.join(10_000);
+            // Checked before idling: the running waveform keeps the main looper busy until then.
+            assertFalse("turn still running", t.isAlive());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return text(session).getText().toString();
+    }
+
+    private static TextView text(VoiceInteractionSession session) {
+        return find(session.getWindow().getWindow().getDecorView());
+    }
+
+    private static TextView find(View v) {
+        if (v instanceof TextView) return (TextView) v;
+        if (!(v instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = find(((ViewGroup) v).getChildAt(i));
+            if (t != null) return t;
+        }
+        return null;
+    }
+}

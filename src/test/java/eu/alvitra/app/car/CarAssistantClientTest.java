@@ -1,0 +1,171 @@
+package eu.alvitra.app.car;
+
+import static org.junit.Assert.*;
+
+import android.app.Application;
+import android.content.Context;
+
+import eu.alvitra.backend.AlvitraBackend;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** The client against the backend stand-in on the app's base URL. The stand-in plays its turns
+ *  in order, so the chatting tests run in name order: a (turn 1), b (turn 2), c (turn 3). */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CarAssistantClientTest {
+
+    private static AlvitraBackend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        Path turns = Files.createTempDirectory("turns").resolve("turns.txt");
+        Files.write(turns, Arrays.asList(
+                "find coffee | Searching places;Thinking | Two cafés are near. Bean There is closest |"
+                        + " \"places_title\":\"Coffee\",\"places\":[{\"place_id\":\"p1\",\"name\":\"Bean There\","
+                        + "\"rating\":4.6,\"open_now\":true,\"photo_count\":2}],\"dial\":{\"uri\":\"tel:123\",\"label\":\"Bean\"}",
+                "play | Thinking | !error The assistant is busy |",
+                "story | | " + "Once upon a time there was a car. ".repeat(40) + " |"));
+        backend = AlvitraBackend.start(8787, turns);
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    @Before
+    public void reset() {
+        CarConversation.INSTANCE.clear();
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static CarAssistantClient signedIn() throws Exception {
+        CarAssistantClient client = new CarAssistantClient(app());
+        DeviceAuthClient.DeviceCode dc = client.auth().startDeviceAuth();
+        backend.approve(dc.userCode);
+        assertEquals(CarAuth.AuthOutcome.SUCCESS,
+                client.auth().awaitAuthorization(dc, new AtomicBoolean()));
+        assertTrue(client.hasCredentials());
+        return client;
+    }
+
+    @Test
+    public void a_signInThenChatTurnStreamsAndParses() throws Exception {
+        new CarPrefs(app()).setModelSlug("x-ai/grok-4.3");
+        CarAssistantClient client = signedIn();
+        String jwt = client.accessTokenOrNull();
+        assertEquals("find coffee", client.transcribe(new byte[640], jwt));
+
+        List<String> statuses = new ArrayList<>(), sentences = new ArrayList<>();
+        CarAssistantClient.CarChatResult r = client.chat("find coffee", jwt, statuses::add, sentences::add);
+
+        assertEquals(Arrays.asList("Searching places", "Thinking"), statuses);
+        // The last sentence has no terminator: it arrives when the stream ends.
+        assertEquals(Arrays.asList("Two cafés are near.", "Bean There is closest"), sentences);
+        assertTrue(r.hasPlaces());
+        assertEquals("Coffee", r.placesTitle);
+        CarAssistantClient.CarPlace p = r.places.get(0);
+        assertEquals("Bean There", p.name);
+        assertEquals(4.6, p.rating, 1e-9);
+        assertEquals(Boolean.TRUE, p.openNow);
+        assertNull(p.ratingCount);
+        assertNull(p.address);
+        assertEquals("tel:123", r.dialUri);
+        assertNull(r.route);
+        assertNotNull(r.conversationId);
+        assertEquals(r.conversationId, CarConversation.INSTANCE.conversationId());
+
+        JSONObject sent = new JSONObject(backend.lastChatBody);
+        assertTrue(sent.isNull("conversation_id"));
+        assertEquals("x-ai/grok-4.3", sent.getString("model"));
+        assertEquals(CarSystemPrompt.build("x-ai/grok-4.3", "ru"), sent.getString("system"));
+        assertEquals("ru", sent.getString("lang"));
+        assertFalse(sent.has("location"));
+    }
+
+    @Test
+    public void b_errorEventBecomesBackendException() throws Exception {
+        CarAssistantClient client = signedIn();
+        try {
+            client.chat("play", client.accessTokenOrNull(), s -> {}, s -> {});
+            fail();
+        } catch (CarAssistantClient.BackendException e) {
+            assertEquals("The assistant is busy", e.getMessage());
+        }
+    }
+
+    @Test
+    public void c_abortWhileStreamingThrowsTurnAbortedAndNextTurnRuns() throws Exception {
+        CarAssistantClient client = signedIn();
+        String jwt = client.accessTokenOrNull();
+        CountDownLatch firstSentence = new CountDownLatch(1);
+        AtomicReference<Exception> thrown = new AtomicReference<>();
+        Thread turn = new Thread(() -> {
+            try {
+                client.chat("story", jwt, s -> {}, s -> firstSentence.countDown());
+            } catch (Exception e) {
+                thrown.set(e);
+            }
+        });
+        turn.start();
+        assertTrue(firstSentence.await(5, TimeUnit.SECONDS));
+        client.abortActiveTurn();
+        turn.join(1000); // the whole stream takes about 4 s
+        assertFalse(turn.isAlive());
+        assertTrue(String.valueOf(thrown.get()),
+                thrown.get() instanceof CarAssistantClient.TurnAbortedException);
+        // The cancel does not poison the next turn.
+        assertEquals("find coffee", client.transcribe(new byte[640], jwt));
+    }
+
+    @Test
+    public void unknownTokenIsNotAuthenticated() {
+        assertThrows(CarAssistantClient.NotAuthenticatedException.class,
+                () -> new CarAssistantClient(app()).transcribe(new byte[640], "bogus.jwt"));
+    }
+
+    @Test
+    public void expiredAccessTokenIsRefreshed() throws Exception {
+        CarAssistantClient client = signedIn();
+        String old = client.accessTokenOrNull();
+        app().getSharedPreferences("alvitra_auth", Context.MODE_PRIVATE).edit()
+                .putLong("access_expires_at", System.currentTimeMillis() - 1).commit();
+        String fresh = client.accessTokenOrNull();
+        assertNotNull(fresh);
+        assertNotEquals(old, fresh);
+        assertEquals(fresh, client.accessTokenOrNull()); // stored, not refreshed again
+    }
+
+    @Test
+    public void refusedRefreshClearsCredentials() {
+        app().getSharedPreferences("alvitra_auth", Context.MODE_PRIVATE).edit()
+                .putString("refresh_token", "revoked").commit();
+        CarAssistantClient client = new CarAssistantClient(app());
+        assertTrue(client.hasCredentials());
+        assertNull(client.accessTokenOrNull());
+        assertFalse(client.hasCredentials());
+    }
+}

@@ -17,39 +17,31 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import eu.alvitra.app.car.CarAuth;
-import eu.alvitra.app.car.DeviceAuthClient;
+import eu.alvitra.app.TestBackend;
 import eu.alvitra.backend.AlvitraBackend;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlvitraVoiceInteractionSessionTest {
 
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private AlvitraBackend backend;
 
     @Before
     public void startBackend() throws Exception {
-        backend = AlvitraBackend.start(8787, Files.writeString(tmp.newFile("turns.txt").toPath(),
-                "what time is it | Checking the clock | It is noon. |\n"));
+        backend = TestBackend.start("what time is it | Checking the clock | It is noon. |");
     }
 
     @After
@@ -60,7 +52,7 @@ public class AlvitraVoiceInteractionSessionTest {
 
     @Test
     public void speechThenSilenceEndsTheRecordingAndShowsTheTurn() throws Exception {
-        signIn();
+        TestBackend.signIn(backend);
         feedMic(speech(16000)); // 1 s of speech
         // Only the detector can end this recording: nothing taps or hides the session.
         assertEquals("“what time is it”\nIt is noon.", finish(show()));
@@ -68,7 +60,7 @@ public class AlvitraVoiceInteractionSessionTest {
 
     @Test
     public void aTapEndsTheRecording() throws Exception {
-        signIn();
+        TestBackend.signIn(backend);
         feedMic(speech(16000 * 40)); // speech past the recorder's own 30 s limit
         VoiceInteractionSession session = show();
         Thread.sleep(1000);
@@ -122,13 +114,6 @@ public class AlvitraVoiceInteractionSessionTest {
                 return len;
             }
         });
-    }
-
-    private void signIn() throws Exception {
-        CarAuth auth = new CarAuth(RuntimeEnvironment.getApplication());
-        DeviceAuthClient.DeviceCode dc = auth.startDeviceAuth();
-        backend.approve(dc.userCode);
-        assertEquals(CarAuth.AuthOutcome.SUCCESS, auth.awaitAuthorization(dc, new AtomicBoolean()));
     }
 
     /** 0.5 s of faint noise (the detector's ambient window), a loud tone, then 1.5 s of silence. */

@@ -5,52 +5,37 @@ import static org.junit.Assert.*;
 import android.app.Application;
 import android.content.Context;
 
+import eu.alvitra.app.TestBackend;
 import eu.alvitra.backend.AlvitraBackend;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The client against the backend stand-in on the app's base URL. The stand-in plays its turns
- *  in order, so the chatting tests run in name order: a (turn 1), b (turn 2), c (turn 3). */
+/** The client against the backend stand-in on the app's base URL, started per test with its turns. */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CarAssistantClientTest {
 
-    private static AlvitraBackend backend;
+    private static final String COFFEE = "find coffee | Searching places;Thinking | Two cafés are near. Bean There is closest |"
+            + " \"places_title\":\"Coffee\",\"places\":[{\"place_id\":\"p1\",\"name\":\"Bean There\","
+            + "\"rating\":4.6,\"open_now\":true,\"photo_count\":2}],\"dial\":{\"uri\":\"tel:123\",\"label\":\"Bean\"}";
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        Path turns = Files.createTempDirectory("turns").resolve("turns.txt");
-        Files.write(turns, Arrays.asList(
-                "find coffee | Searching places;Thinking | Two cafés are near. Bean There is closest |"
-                        + " \"places_title\":\"Coffee\",\"places\":[{\"place_id\":\"p1\",\"name\":\"Bean There\","
-                        + "\"rating\":4.6,\"open_now\":true,\"photo_count\":2}],\"dial\":{\"uri\":\"tel:123\",\"label\":\"Bean\"}",
-                "play | Thinking | !error The assistant is busy |",
-                "story | | " + "Once upon a time there was a car. ".repeat(40) + " |"));
-        backend = AlvitraBackend.start(8787, turns);
-    }
+    private AlvitraBackend backend;
 
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
+    @After
+    public void stopBackend() {
+        if (backend != null) backend.stop();
     }
 
     @Before
@@ -62,20 +47,17 @@ public class CarAssistantClientTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static CarAssistantClient signedIn() throws Exception {
-        CarAssistantClient client = new CarAssistantClient(app());
-        DeviceAuthClient.DeviceCode dc = client.auth().startDeviceAuth();
-        backend.approve(dc.userCode);
-        assertEquals(CarAuth.AuthOutcome.SUCCESS,
-                client.auth().awaitAuthorization(dc, new AtomicBoolean()));
-        assertTrue(client.hasCredentials());
-        return client;
+    /** The stand-in with these turns, and the app signed in on it. */
+    private CarAssistantClient signedIn(String... turns) throws Exception {
+        backend = TestBackend.start(turns);
+        TestBackend.signIn(backend);
+        return new CarAssistantClient(app());
     }
 
     @Test
-    public void a_signInThenChatTurnStreamsAndParses() throws Exception {
+    public void signInThenChatTurnStreamsAndParses() throws Exception {
         new CarPrefs(app()).setModelSlug("x-ai/grok-4.3");
-        CarAssistantClient client = signedIn();
+        CarAssistantClient client = signedIn(COFFEE);
         String jwt = client.accessTokenOrNull();
         assertEquals("find coffee", client.transcribe(new byte[640], jwt));
 
@@ -107,8 +89,8 @@ public class CarAssistantClientTest {
     }
 
     @Test
-    public void b_errorEventBecomesBackendException() throws Exception {
-        CarAssistantClient client = signedIn();
+    public void errorEventBecomesBackendException() throws Exception {
+        CarAssistantClient client = signedIn("play | Thinking | !error The assistant is busy |");
         try {
             client.chat("play", client.accessTokenOrNull(), s -> {}, s -> {});
             fail();
@@ -118,8 +100,9 @@ public class CarAssistantClientTest {
     }
 
     @Test
-    public void c_abortWhileStreamingThrowsTurnAbortedAndNextTurnRuns() throws Exception {
-        CarAssistantClient client = signedIn();
+    public void abortWhileStreamingThrowsTurnAbortedAndNextTurnRuns() throws Exception {
+        CarAssistantClient client = signedIn(
+                "story | | " + "Once upon a time there was a car. ".repeat(40) + " |", COFFEE);
         String jwt = client.accessTokenOrNull();
         CountDownLatch firstSentence = new CountDownLatch(1);
         AtomicReference<Exception> thrown = new AtomicReference<>();
@@ -142,14 +125,15 @@ public class CarAssistantClientTest {
     }
 
     @Test
-    public void unknownTokenIsNotAuthenticated() {
+    public void unknownTokenIsNotAuthenticated() throws Exception {
+        backend = TestBackend.start(COFFEE);
         assertThrows(CarAssistantClient.NotAuthenticatedException.class,
                 () -> new CarAssistantClient(app()).transcribe(new byte[640], "bogus.jwt"));
     }
 
     @Test
     public void expiredAccessTokenIsRefreshed() throws Exception {
-        CarAssistantClient client = signedIn();
+        CarAssistantClient client = signedIn(COFFEE);
         String old = client.accessTokenOrNull();
         app().getSharedPreferences("alvitra_auth", Context.MODE_PRIVATE).edit()
                 .putLong("access_expires_at", System.currentTimeMillis() - 1).commit();
@@ -160,7 +144,8 @@ public class CarAssistantClientTest {
     }
 
     @Test
-    public void refusedRefreshClearsCredentials() {
+    public void refusedRefreshClearsCredentials() throws Exception {
+        backend = TestBackend.start(COFFEE);
         app().getSharedPreferences("alvitra_auth", Context.MODE_PRIVATE).edit()
                 .putString("refresh_token", "revoked").commit();
         CarAssistantClient client = new CarAssistantClient(app());

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import eu.alvitra.app.TestBackend;
 import eu.alvitra.app.car.CarAuth;
 import eu.alvitra.app.car.DeviceAuthClient;
 import eu.alvitra.backend.AlvitraBackend;
@@ -55,24 +56,7 @@ public class AssistantExample {
             System.out.println("sign-in " + dc.userCode + ": " + auth.awaitAuthorization(dc, new AtomicBoolean()));
 
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-                long served, startMs;
-
-                @Override
-                public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
-                    if (startMs == 0) startMs = System.currentTimeMillis();
-                    for (int i = 0; i < len; i++) {
-                        buf[off + i] = served + i < pcm.length ? pcm[(int) served + i] : 0;
-                    }
-                    served += len;
-                    // 16 kHz PCM16 is 32 bytes a millisecond: a read returns when a real mic would.
-                    long wait = startMs + served / 32 - System.currentTimeMillis();
-                    if (wait > 0) {
-                        try { Thread.sleep(wait); } catch (InterruptedException e) { return 0; }
-                    }
-                    return len;
-                }
-            });
+            TestBackend.feedMic(pcm); // at real-time pace, then silence
 
             VoiceInteractionSession session = Robolectric.setupService(
                     AlvitraVoiceInteractionSessionService.class).onNewSession(null);

@@ -30,12 +30,14 @@ import eu.alvitra.backend.AlvitraBackend;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -115,5 +117,39 @@ public final class TestBackend {
             }
         }
         throw new AssertionError("nothing clickable titled " + title + " in " + t);
+    }
+
+    /** Feeds the microphone (ShadowAudioRecord) this PCM, then silence for ever, at a real
+     *  microphone's pace (16 kHz PCM16 is 32 bytes a ms): the recorders' detectors use the clock. */
+    public static void feedMic(byte[] pcm) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            long served, startMs;
+
+            @Override
+            public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
+                if (startMs == 0) startMs = System.currentTimeMillis();
+                for (int i = 0; i < len; i++) {
+                    buf[off + i] = served + i < pcm.length ? pcm[(int) served + i] : 0;
+                }
+                served += len;
+                long wait = startMs + served / 32 - System.currentTimeMillis();
+                if (wait > 0) {
+                    try { Thread.sleep(wait); } catch (InterruptedException e) { return 0; }
+                }
+                return len;
+            }
+        });
+    }
+
+    /** 0.5 s of faint noise (the detectors' ambient window), then a loud tone of that many samples. */
+    public static byte[] speech(int toneSamples) {
+        byte[] pcm = new byte[2 * (8000 + toneSamples)];
+        Random noise = new Random(1);
+        for (int i = 0; i < 8000 + toneSamples; i++) {
+            int s = i < 8000 ? noise.nextInt(200) - 100 : (int) (8000 * Math.sin(i * 2 * Math.PI * 440 / 16000));
+            pcm[2 * i] = (byte) s;
+            pcm[2 * i + 1] = (byte) (s >> 8);
+        }
+        return pcm;
     }
 }

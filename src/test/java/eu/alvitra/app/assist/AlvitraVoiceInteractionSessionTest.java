@@ -53,7 +53,7 @@ public class AlvitraVoiceInteractionSessionTest {
     @Test
     public void speechThenSilenceEndsTheRecordingAndShowsTheTurn() throws Exception {
         TestBackend.signIn(backend);
-        feedMic(speech(16000)); // 1 s of speech
+        TestBackend.feedMic(TestBackend.speech(16000)); // 1 s of speech
         // Only the detector can end this recording: nothing taps or hides the session.
         assertEquals("“what time is it”\nIt is noon.", finish(show()));
     }
@@ -61,7 +61,7 @@ public class AlvitraVoiceInteractionSessionTest {
     @Test
     public void aTapEndsTheRecording() throws Exception {
         TestBackend.signIn(backend);
-        feedMic(speech(16000 * 40)); // speech past the recorder's own 30 s limit
+        TestBackend.feedMic(TestBackend.speech(16000 * 40)); // speech past the recorder's own 30 s limit
         VoiceInteractionSession session = show();
         Thread.sleep(1000);
         ((View) text(session).getParent()).performClick();
@@ -95,38 +95,7 @@ public class AlvitraVoiceInteractionSessionTest {
         assertEquals(List.of(SpeechRecognizer.ERROR_CLIENT), errors);
     }
 
-    /** Serves the PCM, then silence, at the pace a real microphone would (32 bytes a ms). */
-    private static void feedMic(byte[] pcm) {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            long served, startMs;
 
-            @Override
-            public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
-                if (startMs == 0) startMs = System.currentTimeMillis();
-                for (int i = 0; i < len; i++) {
-                    buf[off + i] = served + i < pcm.length ? pcm[(int) served + i] : 0;
-                }
-                served += len;
-                long wait = startMs + served / 32 - System.currentTimeMillis();
-                if (wait > 0) {
-                    try { Thread.sleep(wait); } catch (InterruptedException e) { return 0; }
-                }
-                return len;
-            }
-        });
-    }
-
-    /** 0.5 s of faint noise (the detector's ambient window), a loud tone, then 1.5 s of silence. */
-    private static byte[] speech(int toneSamples) {
-        byte[] pcm = new byte[2 * (8000 + toneSamples + 24000)];
-        java.util.Random noise = new java.util.Random(1);
-        for (int i = 0; i < 8000 + toneSamples; i++) {
-            int s = i < 8000 ? noise.nextInt(200) - 100 : (int) (8000 * Math.sin(i * 2 * Math.PI * 440 / 16000));
-            pcm[2 * i] = (byte) s;
-            pcm[2 * i + 1] = (byte) (s >> 8);
-        }
-        return pcm;
-    }
 
     private static VoiceInteractionSession show() {
         VoiceInteractionSession session = Robolectric.setupService(

@@ -1,9 +1,13 @@
 package eu.alvitra.app.car;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 
 import eu.alvitra.app.TestBackend;
 import eu.alvitra.backend.AlvitraBackend;
@@ -57,6 +61,12 @@ public class CarAssistantClientTest {
     @Test
     public void signInThenChatTurnStreamsAndParses() throws Exception {
         new CarPrefs(app()).setModelSlug("x-ai/grok-4.3");
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(52.5);
+        here.setLongitude(13.4);
+        shadowOf(app().getSystemService(LocationManager.class))
+                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
         CarAssistantClient client = signedIn(COFFEE);
         String jwt = client.accessTokenOrNull();
         assertEquals("find coffee", client.transcribe(new byte[640], jwt));
@@ -85,7 +95,8 @@ public class CarAssistantClientTest {
         assertEquals("x-ai/grok-4.3", sent.getString("model"));
         assertEquals(CarSystemPrompt.build("x-ai/grok-4.3", "ru"), sent.getString("system"));
         assertEquals("ru", sent.getString("lang"));
-        assertFalse(sent.has("location"));
+        assertEquals(52.5, sent.getJSONObject("location").getDouble("lat"), 1e-9);
+        assertEquals(13.4, sent.getJSONObject("location").getDouble("lng"), 1e-9);
     }
 
     @Test

@@ -5,8 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
@@ -31,7 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowTransportControls;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -145,6 +152,14 @@ public class CarAssistantScreenTest {
         screens.pop();
         assertNotNull(CarConversation.INSTANCE.conversationId());
 
+        // The stale-tap guard: Results drawn while IDLE, tapped once a turn has begun, is ignored.
+        Action results = ((PaneTemplate) main.onGetTemplate()).getPane().getActions().get(1);
+        TestBackend.click(main, "Talk");
+        TestBackend.click(results.getOnClickDelegate());
+        assertSame(main, screens.getTop());
+        TestBackend.idleUntil(() -> screens.getTop() instanceof CarPlacesScreen); // the turn's own
+        screens.pop();
+
         TestBackend.click(((PaneTemplate) main.onGetTemplate()).getActionStrip().getActions().get(0)
                 .getOnClickDelegate()); // the strip's first action clears the chat
         assertEquals("Chat cleared [Talk]", shown());
@@ -165,6 +180,33 @@ public class CarAssistantScreenTest {
 
         TestBackend.click(main, "Talk");
         TestBackend.idleUntil(() -> shown().equals("The assistant is busy [Talk]"));
+    }
+
+    @Test
+    public void mediaTurnControlsThePlayingSessionElseSaysNothingIsPlaying() throws Exception {
+        new CarPrefs(app).setTtsEnabled(false);
+        hostSignedIn("pause the music | | | \"media_action\":\"pause\"");
+        TestBackend.click(main, "Talk");
+        TestBackend.idleUntil(() -> car.getCarService(TestAppManager.class).getToastsShown()
+                .contains("Nothing is playing"));
+
+        MediaController controller = new MediaSession(app, "player").getController();
+        shadowOf(controller).setPlaybackState(new PlaybackState.Builder()
+                .setState(PlaybackState.STATE_PLAYING, 0, 1).build());
+        shadowOf(app.getSystemService(MediaSessionManager.class)).addController(controller);
+        TestBackend.click(main, "Talk");
+        ShadowTransportControls controls = Shadow.extract(controller.getTransportControls());
+        TestBackend.idleUntil(() -> controls.getLastPerformedAction() == PlaybackState.ACTION_PAUSE);
+    }
+
+    @Test
+    public void aRefusedTokenSaysTheSessionExpiredAndPushesSignIn() throws Exception {
+        hostSignedIn("hello | | Hi. |");
+        app.getSharedPreferences("alvitra_auth", Context.MODE_PRIVATE).edit()
+                .putString("access_token", "revoked").commit();
+        TestBackend.click(main, "Talk");
+        TestBackend.idleUntil(() -> screens.getTop() instanceof CarSignInScreen);
+        assertEquals("Session expired — sign in again [Talk]", shown());
     }
 
     @Test
@@ -191,7 +233,7 @@ public class CarAssistantScreenTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_AUTOMOTIVE, true);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         new CarPrefs(app).setTtsEnabled(false);
-        feedMic(speech());
+        TestBackend.feedMic(TestBackend.speech(16000));
         hostSignedIn("what time is it | | It is noon. |");
         assertEquals("Tap Talk and ask a question [Talk]", shown());
 
@@ -220,41 +262,10 @@ public class CarAssistantScreenTest {
     }
 
     @Test
-    public void signedOutOffersSignInInsteadOfTalk() {
+    public void signedOutOffersSignInInsteadOfTalkAndLocationIsAskedOnResume() {
         host();
         assertEquals("Sign in to Alvitra / Tap Sign in and confirm it on your phone [Sign in]", shown());
-    }
-
-    /** Serves the PCM, then silence for ever, at a real microphone's pace (32 bytes a ms). */
-    private static void feedMic(byte[] pcm) {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            long served, startMs;
-
-            @Override
-            public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
-                if (startMs == 0) startMs = System.currentTimeMillis();
-                for (int i = 0; i < len; i++) {
-                    buf[off + i] = served + i < pcm.length ? pcm[(int) served + i] : 0;
-                }
-                served += len;
-                long wait = startMs + served / 32 - System.currentTimeMillis();
-                if (wait > 0) {
-                    try { Thread.sleep(wait); } catch (InterruptedException e) { return 0; }
-                }
-                return len;
-            }
-        });
-    }
-
-    /** 0.5 s of faint noise (the detector's ambient window), then 1 s of a loud tone. */
-    private static byte[] speech() {
-        byte[] pcm = new byte[2 * 24000];
-        java.util.Random noise = new java.util.Random(1);
-        for (int i = 0; i < 24000; i++) {
-            int s = i < 8000 ? noise.nextInt(200) - 100 : (int) (8000 * Math.sin(i * 2 * Math.PI * 440 / 16000));
-            pcm[2 * i] = (byte) s;
-            pcm[2 * i + 1] = (byte) (s >> 8);
-        }
-        return pcm;
+        assertTrue(car.getLastPermissionRequestInfo().getPermissionsRequested()
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
     }
 }

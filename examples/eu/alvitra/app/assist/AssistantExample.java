@@ -7,13 +7,9 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
 import android.service.voice.VoiceInteractionSession;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import eu.alvitra.app.TestBackend;
-import eu.alvitra.app.car.CarAuth;
-import eu.alvitra.app.car.DeviceAuthClient;
 import eu.alvitra.backend.AlvitraBackend;
 
 import org.junit.Test;
@@ -26,7 +22,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Starts the phone assistant as the system would when the user invokes it: with the backend
@@ -49,11 +44,7 @@ public class AssistantExample {
         Application app = RuntimeEnvironment.getApplication();
         AlvitraBackend backend = AlvitraBackend.start(8787, null);
         try {
-            // Sign in as the car app does; the stand-in's verification page approves the code.
-            CarAuth auth = new CarAuth(app);
-            DeviceAuthClient.DeviceCode dc = auth.startDeviceAuth();
-            backend.approve(dc.userCode);
-            System.out.println("sign-in " + dc.userCode + ": " + auth.awaitAuthorization(dc, new AtomicBoolean()));
+            TestBackend.signIn(backend); // as the car app does, approved on the stand-in
 
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
             TestBackend.feedMic(pcm); // at real-time pace, then silence
@@ -62,7 +53,7 @@ public class AssistantExample {
                     AlvitraVoiceInteractionSessionService.class).onNewSession(null);
             shadowOf(session).create();
             session.show(new Bundle(), 0);
-            TextView text = find(session.getWindow().getWindow().getDecorView());
+            TextView text = AlvitraVoiceInteractionSessionTest.text(session);
             Thread turn = null;
             for (Thread t : Thread.getAllStackTraces().keySet()) {
                 if (t.getName().equals("AlvitraAssistTurn")) turn = t;
@@ -86,15 +77,5 @@ public class AssistantExample {
             backend.stop();
             ShadowAudioRecord.clearSource();
         }
-    }
-
-    private static TextView find(View v) {
-        if (v instanceof TextView) return (TextView) v;
-        if (!(v instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) v).getChildAt(i));
-            if (t != null) return t;
-        }
-        return null;
     }
 }

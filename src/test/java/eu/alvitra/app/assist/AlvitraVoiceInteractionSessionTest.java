@@ -117,7 +117,8 @@ public class AlvitraVoiceInteractionSessionTest {
         return text(session).getText().toString();
     }
 
-    private static TextView text(VoiceInteractionSession session) {
+    /** The session's line of text (also read by AssistantExample). */
+    static TextView text(VoiceInteractionSession session) {
         return find(session.getWindow().getWindow().getDecorView());
     }
 

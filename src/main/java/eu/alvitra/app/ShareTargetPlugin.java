@@ -19,6 +19,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -151,6 +152,8 @@ public class ShareTargetPlugin extends Plugin {
     /** Copy a shared stream into the cache dir and describe it for JS. */
     private JSObject copyIn(Uri uri) {
         // Returns null when the entry should be skipped. The rest of the batch still goes ahead.
+        // A file URI into this app's own storage is skipped, so no private file reaches JS.
+        if (isPrivateFile(uri)) return null;
         ContentResolver resolver = getContext().getContentResolver();
         String displayName = displayName(resolver, uri);
         String mime = mimeOf(resolver, uri, displayName);
@@ -232,6 +235,17 @@ public class ShareTargetPlugin extends Plugin {
             if (!TextUtils.isEmpty(guessed)) return guessed;
         }
         return "application/octet-stream";
+    }
+
+    /** True for a file URI whose real path lies in this app's data directory. */
+    private boolean isPrivateFile(Uri uri) {
+        if (!"file".equals(uri.getScheme()) || uri.getPath() == null) return false;
+        try {
+            String data = new File(getContext().getApplicationInfo().dataDir).getCanonicalPath();
+            return new File(uri.getPath()).getCanonicalPath().startsWith(data + File.separator);
+        } catch (IOException e) {
+            return true;
+        }
     }
 
     private void sweepStale() {

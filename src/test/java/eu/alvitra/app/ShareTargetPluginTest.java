@@ -51,8 +51,13 @@ public class ShareTargetPluginTest {
         return call.getResolved();
     }
 
+    /** A file of another app's: outside this app's storage unless {@code dir} is given. */
     private static Uri file(String name, byte[] bytes) throws Exception {
-        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        return file(Files.createTempDirectory("other-app").toFile(), name, bytes);
+    }
+
+    private static Uri file(File dir, String name, byte[] bytes) throws Exception {
+        File f = new File(dir, name);
         Files.write(f.toPath(), bytes);
         return Uri.fromFile(f);
     }
@@ -66,13 +71,17 @@ public class ShareTargetPluginTest {
         assertEquals(bytes.length, f.getLong("size"));
     }
 
-    /** Cold start with a batch (one stream unreadable), then a share through onNewIntent. */
+    /**
+     * Cold start with a batch (one stream unreadable, one a file in this app's own storage), then
+     * a share through onNewIntent.
+     */
     @Test
     public void filesAreStagedAndHandedOverOnce() throws Exception {
         byte[] a = "hello".getBytes(), b = {1, 2, 3, 4};
+        Uri own = file(RuntimeEnvironment.getApplication().getFilesDir(), "private.txt", a);
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(
-                        file("a.txt", a), Uri.fromFile(new File("/nonexistent/gone.bin")), file("b.png", b))));
+                        file("a.txt", a), Uri.fromFile(new File("/nonexistent/gone.bin")), own, file("b.png", b))));
         ActivityController<MainActivity> c = launch(send);
         awaitEvent();
         JSONArray files = consume(c.get()).getJSONArray("files");

@@ -104,7 +104,7 @@ public final class AlvitraVoiceInteractionSession extends VoiceInteractionSessio
     private void runTurn(int id, PhoneVoiceRecorder rec) {
         byte[] pcm = rec.record();
         if (id != turn) return;
-        // The recorder returns nothing only when the mic could not be opened.
+        // The recorder returns nothing when the mic could not be opened, or a tap stopped it first.
         if (pcm.length == 0) {
             post(id, LISTENING, false, null, "No audio: allow Alvitra to use the microphone");
             return;

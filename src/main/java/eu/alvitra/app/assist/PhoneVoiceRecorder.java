@@ -31,9 +31,10 @@ public final class PhoneVoiceRecorder {
     private static final long VAD_CALIBRATE_MS = 300;
 
     /**
-     * Volatile so that stop() called from another thread is seen by the record loop.
+     * Volatile so that stop() called from another thread is seen by the record loop. Raised from
+     * the start, so a stop() that comes before {@link #record} opens the mic is kept.
      */
-    private volatile boolean recording;
+    private volatile boolean recording = true;
 
     /** Stops an in-progress {@link #record}. */
     public void stop() {
@@ -71,7 +72,6 @@ public final class PhoneVoiceRecorder {
         ByteArrayOutputStream pcm = new ByteArrayOutputStream();
         // 2048 bytes is 1024 samples, which is 64 ms per read at 16 kHz.
         byte[] buf = new byte[2048];
-        recording = true;
         try {
             rec.startRecording();
             long start = System.currentTimeMillis();

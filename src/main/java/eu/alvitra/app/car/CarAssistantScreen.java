@@ -525,6 +525,9 @@ public final class CarAssistantScreen extends Screen {
         userQuery = null;
         promptSignIn = false;
         turnCancelled = false;
+        // Raised before the worker starts, so a Stop or Cancel tapped during the start cue or
+        // before the mic opens clears it for good and the record loop never runs.
+        recording = true;
         refresh("turn started");
 
         new Thread(() -> {
@@ -855,7 +858,6 @@ public final class CarAssistantScreen extends Screen {
         }
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        recording = true;
         rec.startRecording();
         activeRecord = rec;
 

@@ -38,7 +38,7 @@ public final class GridBackgroundView extends View {
 
         // An offscreen layer keeps the DST_IN mask confined to this view's own drawing, instead of
         // erasing whatever lies beneath it in the window.
-        int saveFlag = canvas.saveLayer(0, 0, w, h, null);
+        int saveCount = canvas.saveLayer(0, 0, w, h, null);
 
         canvas.drawColor(BG);
 
@@ -59,9 +59,9 @@ public final class GridBackgroundView extends View {
         paint.setStrokeWidth(dp(0.6f));
         int lines = 24;
         float spread = 6f;
-        // 25 iterations, one more than lines, so t spans 0 to 1 and both edges get a line. With
+        // One more iteration than lines, so t spans 0 to 1 and both edges get a line. With
         // spread 6 the bottom ends reach cx ± 3w, so the fan runs well past the sides.
-        for (int i = 0; i < 25; i++) {
+        for (int i = 0; i <= lines; i++) {
             float t = (float) i / lines;
             float x = t * w;
             float fanX = cx + (x - cx) * spread;
@@ -69,7 +69,7 @@ public final class GridBackgroundView extends View {
         }
 
         int rows = 11;
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i <= rows; i++) {
             float t = (float) i / rows;
             // Squaring t bunches rows toward the vanishing point. At t = 0.5 a row sits only a
             // quarter of the way down. Alpha grows from 0.02 to 0.09 and stroke width from 0.3 to
@@ -88,7 +88,7 @@ public final class GridBackgroundView extends View {
         // below the fade.
         canvas.drawRect(0, 0, w, fadeHeight + 1f, fade);
 
-        canvas.restoreToCount(saveFlag);
+        canvas.restoreToCount(saveCount);
     }
 
     private static int withAlpha(int rgb, float alpha) {

@@ -51,9 +51,9 @@ public final class PhoneVoiceRecorder {
     public byte[] record() {
         int minBuf = AudioRecord.getMinBufferSize(
                 SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        // getMinBufferSize returns a negative error code when the format is unsupported, hence the
-        // fallback. 16000 bytes of mono PCM16 is 8000 samples, which is half a second.
-        int bufSize = Math.max(minBuf > 0 ? minBuf : SAMPLE_RATE, SAMPLE_RATE); // at least 0.5s of PCM16
+        // getMinBufferSize returns a negative error code when the format is unsupported, which the
+        // floor also covers. 16000 bytes of mono PCM16 is 8000 samples, which is half a second.
+        int bufSize = Math.max(minBuf, SAMPLE_RATE); // at least 0.5s of PCM16
 
         AudioRecord rec;
         try {
@@ -77,7 +77,7 @@ public final class PhoneVoiceRecorder {
             long start = System.currentTimeMillis();
             double calibrationRmsSum = 0;
             int calibrationFrames = 0;
-            double silenceThreshold = -1; // set once the calibration window is done
+            double speechThreshold = -1; // set once the calibration window is done
             boolean speechStarted = false;
             long lastVoiceAt = start;
             while (recording) {
@@ -92,7 +92,7 @@ public final class PhoneVoiceRecorder {
                 // All audio is kept, including the calibration window.
                 pcm.write(buf, 0, n);
                 double rms = rms16(buf, n);
-                if (silenceThreshold < 0) {
+                if (speechThreshold < 0) {
                     // Still calibrating ambient level for the first VAD_CALIBRATE_MS — don't start judging speech-vs-silence yet.
                     calibrationRmsSum += rms;
                     calibrationFrames++;
@@ -100,11 +100,11 @@ public final class PhoneVoiceRecorder {
                         // For example, an ambient level of 100 gives max(300, 400) = 400, while an
                         // ambient level of 200 gives 600.
                         double ambient = calibrationRmsSum / Math.max(1, calibrationFrames);
-                        silenceThreshold = Math.max(ambient * VAD_SPEECH_FACTOR, VAD_MIN_RMS);
+                        speechThreshold = Math.max(ambient * VAD_SPEECH_FACTOR, VAD_MIN_RMS);
                     }
                     continue;
                 }
-                if (rms >= silenceThreshold) {
+                if (rms >= speechThreshold) {
                     speechStarted = true;
                     lastVoiceAt = now;
                 }

@@ -1,5 +1,6 @@
 package eu.alvitra.app.car;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -274,12 +275,12 @@ public final class CarAssistantClient {
 
     /** {lat, lng} of the last known fix when location is granted; null otherwise. */
     private JSONObject lastLocation() {
-        if (ctx.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION")
+        if (ctx.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-                && ctx.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION")
+                && ctx.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) return null;
         try {
-            LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+            LocationManager lm = ctx.getSystemService(LocationManager.class);
             for (String p : new String[] {LocationManager.GPS_PROVIDER,
                     LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER}) {
                 Location l = lm.getLastKnownLocation(p);

@@ -193,14 +193,14 @@ public final class CarAssistantScreen extends Screen {
         // screen instance, even if it is denied or throws.
         locationPermAsked = true;
         CarContext ctx = getCarContext();
-        if (ctx.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION")
+        if (ctx.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
-                || ctx.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION")
+                || ctx.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) return;
         try {
             ctx.requestPermissions(
-                    Arrays.asList("android.permission.ACCESS_FINE_LOCATION",
-                            "android.permission.ACCESS_COARSE_LOCATION"),
+                    Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION,
+                            Manifest.permission.ACCESS_COARSE_LOCATION),
                     (granted, rejected) -> CarLog.d(TAG, "location perm granted="
                             + granted + " rejected=" + rejected));
         } catch (Exception e) {

@@ -74,8 +74,8 @@ public final class CarPlacePhotosScreen extends Screen {
                 .setSingleList(list.build())
                 .setTitle("Photos")
                 .setHeaderAction(Action.BACK)
-                .setItemSize(4)
-                .setItemImageShape(1)
+                .setItemSize(GridTemplate.ITEM_SIZE_LARGE)
+                .setItemImageShape(GridTemplate.ITEM_IMAGE_SHAPE_UNSET)
                 .build();
     }
 
